@@ -1,0 +1,11 @@
+package com.velteno.liboffers.session;
+
+import com.velteno.liboffers.model.OfferConfig;
+
+/**
+ * Told of each new offer config.
+ */
+public interface OfferConfigUpdateObserver {
+
+	void offerConfigUpdated(OfferConfig config);
+}
