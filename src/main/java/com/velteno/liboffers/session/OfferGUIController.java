@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.DisplayMetrics;
 import android.view.Choreographer;
 import android.view.Gravity;
 import android.view.View;
@@ -383,14 +384,17 @@ public class OfferGUIController {
 	 */
 	private void layOut() {
 
-		float density = activity.getResources().getDisplayMetrics().density;
+		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+		float density = metrics.density;
 		double sizeAdjust = (config != null && config.getBubbleSizeAdjust() != null) ? config.getBubbleSizeAdjust() : 1.0;
 		double insetAdjust = (config != null && config.getCornerPositionAdjust() != null) ? config.getCornerPositionAdjust() : 0.0;
 
 		int size = (int) (BUTTON_SIZE_DP * density * sizeAdjust);
 		int inset = (int) (size * insetAdjust);
-		int tileSize = (int) (TILE_SIZE_DP * density);
 		int gap = (int) (TILE_GAP_DP * density);
+		// The tiles stand in a row from the button, as large as the screen's width lets them be
+		int maxTiles = (config != null) ? Math.max(1, intValue(config.getNumberOfOffers())) : 1;
+		int tileSize = Math.min((int) (TILE_SIZE_DP * density), (metrics.widthPixels - inset - size) / maxTiles - gap);
 
 		boolean top = corner == OfferSession.OffersCorner.TOP_LEFT || corner == OfferSession.OffersCorner.TOP_RIGHT;
 		boolean left = corner == OfferSession.OffersCorner.TOP_LEFT || corner == OfferSession.OffersCorner.BOTTOM_LEFT;
