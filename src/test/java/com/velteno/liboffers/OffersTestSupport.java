@@ -46,6 +46,7 @@ public abstract class OffersTestSupport {
 		server = StandInServer.start();
 		Context app = RuntimeEnvironment.getApplication();
 		// The app's singletons outlive a test under Robolectric: each test starts with new ones
+		AnnotationUtils.releaseStaticPropertiesForAnnotatedObject(OfferPrivateSession_.getInstance_(app), OfferPrivateSession_.class);
 		AnnotationUtils.releaseStaticPropertiesForAnnotatedObject(Cache_.getInstance_(app), Cache_.class);
 		AnnotationUtils.releaseStaticPropertiesForAnnotatedObject(GoogleAnalyticsPoster_.getInstance_(app), GoogleAnalyticsPoster_.class);
 		AnnotationUtils.releaseStaticPropertiesForAnnotatedObject(ConversionAnalyticsPoster_.getInstance_(app), ConversionAnalyticsPoster_.class);
