@@ -1,6 +1,7 @@
 package com.velteno.liboffers;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 
 import com.velteno.liboffers.http.Cache_;
@@ -60,7 +61,7 @@ public abstract class OffersTestSupport {
 		}
 	}
 
-	protected Context app() {
+	protected Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
