@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.velteno.liboffers.http.Cache_;
+import com.velteno.liboffers.model.Offer;
 import com.velteno.liboffers.session.OfferPrivateSession_;
 import com.velteno.liboffers.telemetry.ConversionAnalyticsPoster_;
 import com.velteno.liboffers.telemetry.GoogleAnalyticsPoster_;
@@ -74,6 +75,18 @@ public abstract class OffersTestSupport {
 	protected void openSessionWithOffers() throws InterruptedException {
 		session = OfferSessionFactory.getInstance(listener, "universal", OfferSession.StoreType.GOOGLE_PLAY, app());
 		EngineHost.runUntil("the offers", () -> privateSession().remainingNewOffersToDisplay() == 3);
+	}
+
+	/** The session's ready offer of the type, or null. */
+	protected Offer offerOfType(String type) {
+		ArrayList<String> seen = new ArrayList<String>();
+		for (Offer offer; (offer = privateSession().nextOfferDataFromListUsingFilter(seen)) != null;) {
+			if (offer.getType().equals(type)) {
+				return offer;
+			}
+			seen.add(offer.getId().toString());
+		}
+		return null;
 	}
 
 	/** The messages of the analytics hits sent so far that contain the text. */

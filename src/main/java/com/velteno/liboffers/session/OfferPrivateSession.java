@@ -612,6 +612,8 @@ public class OfferPrivateSession implements OfferDownloadController.OfferDownloa
         if( savedInstanceState.containsKey( "offerUIWasActive" ) ) {
             com.velteno.liboffers.utils.OffersLog.d("Offers", "UI was active.  Restoring....");
 
+            // Activation dialogs are shown over the activity that the UI comes back over
+            activityForOfferGui = activity;
             offerGUIController.onRestoreInstanceState( activity, savedInstanceState );
         }
     }

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -168,6 +170,10 @@ public class OfferGUIControllerTest extends OffersTestSupport {
 		session.onRestoreInstanceState(recreated, state);
 		assertNull(activity.findViewById(R.id.offers_overlay));
 		assertNotNull(recreated.findViewById(R.id.offers_corner_button));
+		privateSession().activateOfferWithIndex(offerOfType("weblink"), 0);
+		EngineHost.runUntil("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertSame("asked over the recreated activity", recreated,
+				((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
 
 		recreated.findViewById(R.id.offers_corner_button).performClick();
 		EngineHost.runFor(100);

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
 
 import standin.EngineHost;
 
@@ -41,17 +40,6 @@ public class TelemetryTest extends OffersTestSupport {
 
 	private boolean trackerAsked(String text) {
 		return server.requests().toString().contains(text);
-	}
-
-	private Offer offerOfType(String type) {
-		ArrayList<String> seen = new ArrayList<String>();
-		for (Offer offer; (offer = privateSession().nextOfferDataFromListUsingFilter(seen)) != null;) {
-			if (offer.getType().equals(type)) {
-				return offer;
-			}
-			seen.add(offer.getId().toString());
-		}
-		return null;
 	}
 
 	private static OfferConfig config(String streams) {
