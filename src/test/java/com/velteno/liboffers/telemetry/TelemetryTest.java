@@ -25,9 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 
 import standin.EngineHost;
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TelemetryTest extends OffersTestSupport {
@@ -40,6 +42,13 @@ public class TelemetryTest extends OffersTestSupport {
 
 	private boolean trackerAsked(String text) {
 		return server.requests().toString().contains(text);
+	}
+
+	/** Makes the servers unreachable until the next StandInServer.start(), which each test begins with. */
+	private static void proxyToClosedPort() throws IOException {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
 	}
 
 	private static OfferConfig config(String streams) {
@@ -120,20 +129,13 @@ public class TelemetryTest extends OffersTestSupport {
 
 		assertThrows(IllegalArgumentException.class, () -> conversion.postStartEvent(start, "", APP));
 
-		String port = System.getProperty("http.proxyPort");
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		}
-		try {
-			conversion.postStartEvent(start, "tracking", APP);
-			assertFalse(start.getSuccess());
-			assertNotNull(start.getReason());
-			conversion.postStoreEvent(store, "tracking", "com.example.source", APP);
-			assertFalse(store.getSuccess());
-			assertNull(store.getResult());
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		proxyToClosedPort();
+		conversion.postStartEvent(start, "tracking", APP);
+		assertFalse(start.getSuccess());
+		assertNotNull(start.getReason());
+		conversion.postStoreEvent(store, "tracking", "com.example.source", APP);
+		assertFalse(store.getSuccess());
+		assertNull(store.getResult());
 	}
 
 	@Test
@@ -142,13 +144,10 @@ public class TelemetryTest extends OffersTestSupport {
 		controller.offerConfigUpdated(config("o"));
 		SharedPreferences prefs = app().getSharedPreferences("ConversionAnalyticsPoster", 0);
 
-		String port = System.getProperty("http.proxyPort");
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		}
+		proxyToClosedPort();
 		controller.getAnalyticsPoster().logSessionStartEvent();
 		Thread.sleep(1000);
-		System.setProperty("http.proxyPort", port);
+		server = StandInServer.start();
 		assertFalse(prefs.getBoolean("start", false));
 
 		controller.getAnalyticsPoster().logSessionStartEvent();
