@@ -20,6 +20,11 @@ public class ClientResource {
         this.uri = uri;
     }
 
+    public void setReference(String uri) {
+        this.uri = uri;
+        query.setLength(0);
+    }
+
     public void addSegment(String segment) {
         uri = (uri.endsWith("/") ? uri : uri + "/") + encode(segment);
     }

@@ -47,8 +47,9 @@ public class AnalyticsPostController implements OfferConfigUpdateObserver {
 		bigPosterList.add(conversionAnalyticsPoster);
 		
 		// Starts with an empty list, so events sent before the first config reach no poster at
-		// all.
+		// all. The config is forgotten with it, so the next one sets the posters up again.
 		posterProxy.setPosterImpls(new ArrayList<AnalyticsPoster>(0));
+		currentOfferConfig = null;
 	}
 	
 	public AnalyticsPoster getAnalyticsPoster() {

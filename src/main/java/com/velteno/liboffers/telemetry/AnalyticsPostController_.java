@@ -56,7 +56,7 @@ public final class AnalyticsPostController_
 
     /**
      * Repeats the full wiring with the new context. afterInject then gives the proxy an empty
-     * poster list until the next config arrives.
+     * poster list until the next config arrives, which sets the posters up again.
      */
     public void rebind(Context context) {
         context_ = context;

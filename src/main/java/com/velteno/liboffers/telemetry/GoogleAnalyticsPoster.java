@@ -53,7 +53,7 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
      * Both ids must be non-empty or an IllegalArgumentException is thrown before any hit is sent.
      * The tracker's screen name is cleared afterwards.
      */
-    private void logEventForConversion(String sourceAppId, String gaId) {
+    private synchronized void logEventForConversion(String sourceAppId, String gaId) {
 
         if (sourceAppId == null || sourceAppId.isEmpty()) {
             throw new IllegalArgumentException("No source ID");
@@ -86,7 +86,7 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
         tracker.setScreenName(null);
     }
 
-    private void logEventForEmbed(String action, String gameId, String url) {
+    private synchronized void logEventForEmbed(String action, String gameId, String url) {
 
         if (action == null || action.isEmpty()) {
             throw new IllegalArgumentException("Invalid action parameter " + action);
@@ -151,7 +151,7 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
      * Validates its arguments before touching the tracker. A null offer name or image name is
      * reported as "unknown".
      */
-    private void logEventForOffer(Offer offer, int displayIndex, String event, String category) {
+    private synchronized void logEventForOffer(Offer offer, int displayIndex, String event, String category) {
 
         if (offer == null) {
             throw new IllegalArgumentException("Null offer");
@@ -287,24 +287,28 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
         // Reports only whether an advertising identifier exists, never the identifier itself.
         Boolean available = (uuidUtils.advertisingIdentifier() != null);
 
-        String path = "/user" + "/" + "availability" + "/" + "advertisingid" + "/" + available.toString();
-        tracker.setScreenName(path);
+        // The screen name is shared with the hits sent on the caller's thread, so setting it,
+        // sending and clearing it again run under the same lock as logEventForOffer.
+        synchronized (this) {
+            String path = "/user" + "/" + "availability" + "/" + "advertisingid" + "/" + available.toString();
+            tracker.setScreenName(path);
 
-        if (this.doPageViews) {
-            HitBuilders.AppViewBuilder builder = new HitBuilders.AppViewBuilder()
-                    .setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_ADVERTISINGID_AVAILABLE, available.toString());
+            if (this.doPageViews) {
+                HitBuilders.AppViewBuilder builder = new HitBuilders.AppViewBuilder()
+                        .setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_ADVERTISINGID_AVAILABLE, available.toString());
 
-            tracker.send(builder.build());
+                tracker.send(builder.build());
+            }
+
+            if (this.doEvents) {
+                HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder().setCategory("user")
+                        .setAction("availability").setLabel("advertisingid").setValue(0)
+                        .setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_ADVERTISINGID_AVAILABLE, available.toString());
+                tracker.send(builder.build());
+            }
+
+            tracker.setScreenName(null);
         }
-
-        if (this.doEvents) {
-            HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder().setCategory("user")
-                    .setAction("availability").setLabel("advertisingid").setValue(0)
-                    .setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_ADVERTISINGID_AVAILABLE, available.toString());
-            tracker.send(builder.build());
-        }
-
-        tracker.setScreenName(null);
     }
 
     @Override

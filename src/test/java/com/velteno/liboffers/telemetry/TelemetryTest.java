@@ -13,7 +13,9 @@ import android.view.View;
 import com.velteno.liboffers.OfferSession;
 import com.velteno.liboffers.OffersTestSupport;
 import com.velteno.liboffers.R;
+import com.velteno.liboffers.config.Config;
 import com.velteno.liboffers.http.ConversionControllerImpl_;
+import com.velteno.liboffers.http.REST.Restlet.ConversionRestletServiceController;
 import com.velteno.liboffers.model.CallbackContainer;
 import com.velteno.liboffers.model.ConversionResponse;
 import com.velteno.liboffers.model.Offer;
@@ -129,6 +131,13 @@ public class TelemetryTest extends OffersTestSupport {
 
 		assertThrows(IllegalArgumentException.class, () -> conversion.postStartEvent(start, "", APP));
 
+		ConversionRestletServiceController reused = new ConversionRestletServiceController();
+		reused.initialiseWithURL(Config.CONVERSION_SERVER);
+		reused.storeEvent("again", "com.example.source", APP);
+		assertEquals("com.example.source", reused.startEvent("again", APP).getSourceId());
+		assertEquals(Config.CONVERSION_SERVER + "conversionTracker/startEvent?trackingId=again&targetBundleId=" + APP,
+				server.requests().get(server.requests().size() - 1).toString());
+
 		proxyToClosedPort();
 		conversion.postStartEvent(start, "tracking", APP);
 		assertFalse(start.getSuccess());
@@ -173,6 +182,12 @@ public class TelemetryTest extends OffersTestSupport {
 
 			controller.getAnalyticsPoster().logAppstoreOpenEventForOffer(offer, 0);
 		}
+		AnalyticsPostController_ rebound = AnalyticsPostController_.getInstance_(app());
+		rebound.offerConfigUpdated(config("e"));
+		rebound.rebind(app());
+		rebound.offerConfigUpdated(config("e"));
+		rebound.getAnalyticsPoster().logReleaseEventForOffer(offer, 1);
+		assertEquals("after rebind", 1, hits("&cd=/offer/release/Offer/unknown/2, ").size());
 		EngineHost.runUntil("the store event of the conversion stream", () -> trackerAsked("targetBundleId=com.example.target"));
 		Thread.sleep(300);
 		assertEquals("from the conversion stream alone", 1, server.requests().size());

@@ -21,6 +21,7 @@ public class ConversionRestletServiceController implements ConversionRESTService
     private static final String LOG_TAG = "ConversionRestletServiceController";
     
     private ClientResource restletService;
+    private String baseUrl;
 
     @Override
     public void initialiseWithURL(String restUrl)
@@ -35,6 +36,7 @@ public class ConversionRestletServiceController implements ConversionRESTService
         Engine.getInstance().getRegisteredClients().clear();
         Engine.getInstance().getRegisteredClients().add(new HttpClientHelper(null));
         restletService = new ClientResource(restUrl);
+        baseUrl = restUrl;
 
     }
     
@@ -43,8 +45,9 @@ public class ConversionRestletServiceController implements ConversionRESTService
     {
         try
         {
-            // Segments and query parameters are added to the URL held by restletService, giving
-            // the base URL plus conversionTracker/startEvent?trackingId=...&targetBundleId=....
+            // The URL held by restletService is reset to the base URL first, then segments and query
+            // parameters give the base URL plus conversionTracker/startEvent?trackingId=...&targetBundleId=....
+            restletService.setReference(baseUrl);
             restletService.addSegment("conversionTracker");
             restletService.addSegment("startEvent");
 
@@ -68,6 +71,7 @@ public class ConversionRestletServiceController implements ConversionRESTService
     {
         try
         {
+            restletService.setReference(baseUrl);
             restletService.addSegment("conversionTracker");
             restletService.addSegment("storeEvent");
 
