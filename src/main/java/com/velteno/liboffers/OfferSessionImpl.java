@@ -12,8 +12,6 @@ import com.velteno.liboffers.utils.OffersLog;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import unnamed.ReflectionHelper;
-
 /**
  * Implementation of {@link OfferSession}
  *
@@ -261,9 +259,9 @@ public class OfferSessionImpl implements OfferSession {
 			Method method = theClass.getMethod("getInstance_", Context.class);
 
 			// A null receiver is passed, so getInstance_ has to be static. A result that is not an
-			// OfferPrivateSession fails the cast and leaves through the Throwable branch
+			// OfferPrivateSession fails the cast, and the ClassCastException reaches the caller
 			// unchanged.
-			privateSession = (OfferPrivateSession)ReflectionHelper.invokeHook(method, null, new Object[]{context});
+			privateSession = (OfferPrivateSession)method.invoke(null, context);
 
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException("Offers Error: Unable to get the private session class", e);
@@ -273,21 +271,8 @@ public class OfferSessionImpl implements OfferSession {
 			throw new IllegalStateException("Offers Error: Unable to call method", e);
 		} catch (IllegalAccessException e) {
 			throw new IllegalStateException("Offers Error: Unable to call method", e);
-		} catch (Throwable e) {
-			// Anything else thrown by the hook is passed on unchanged
-			throw rethrow(e);
 		}
 
 		return privateSession;
-	}
-
-	/**
-	 * Throws any Throwable without wrapping it. T is inferred as RuntimeException at the call site
-	 * and the cast is erased, so checked exceptions pass through unchecked. The return type only
-	 * lets callers write "throw rethrow(e)" so the compiler sees the branch end.
-	 */
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 }
