@@ -18,16 +18,16 @@ import java.lang.reflect.Method;
  */
 public class OfferSessionImpl implements OfferSession {
 
-	/**
-	 * 29: Validates the arguments and initialises the private session. Failures inside init are
-	 * logged and not rethrown, so the constructor can return with a session that failed to
-	 * initialise.
-	 */
 	private static final String TAG = "Offers";
 
 	private Context context = null;
 	private OfferPrivateSession privateSession = null;
 
+	/**
+	 * Validates the arguments and initialises the private session. Failures inside init are
+	 * logged and not rethrown, so the constructor can return with a session that failed to
+	 * initialise.
+	 */
 	OfferSessionImpl(OfferSessionListener listener, String theme, StoreType storeType, Context context)
 			throws IllegalArgumentException {
 

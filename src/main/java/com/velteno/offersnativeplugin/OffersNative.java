@@ -18,10 +18,7 @@ import com.velteno.liboffers.utils.OffersLog;
  */
 public class OffersNative implements OfferSessionListener {
 
-    /**
-     * Compile-time constant equal to "OffersNative".
-     */
-    private static final String LOG_TAG = "Offers" + "Native";
+    private static final String LOG_TAG = "OffersNative";
 
     // Enable native logging for this class?
     private static final boolean ENABLE_NATIVE_LOGGING = false;

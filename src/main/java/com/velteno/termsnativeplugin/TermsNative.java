@@ -106,7 +106,6 @@ public class TermsNative implements TermsListener {
     public void initialiseTermsSession() {
         Log.d(LOG_TAG, "initialiseTermsSession");
         // No custom skin configuration is applied; termsConfig is passed as it is.
-        if (useCustomSkin) {}
         try {
             // Note we pass "this" in as the TermsListener object, so we have access to the listener methods below.
             terms = TermsFactory.getInstance(mActivity, this, preCOPPA, complianceLevel, termsConfig, resourcePackageName);

@@ -1,5 +1,6 @@
 package com.velteno.liboffers.http;
 
+import com.velteno.liboffers.config.Config;
 import com.velteno.liboffers.model.OfferData;
 import com.velteno.liboffers.utils.OffersLog;
 import com.googlecode.androidannotations.annotations.Background;
@@ -84,7 +85,7 @@ public class OfferDataControllerImpl implements OfferDataController {
 			// Parameters without a value, such as an unknown country, are left out
 			if (pair[1] != null) {
 				query.append(query.length() == 0 ? "" : "&").append(pair[0]).append('=')
-						.append(URLEncoder.encode(pair[1], "UTF-8"));
+						.append(URLEncoder.encode(pair[1], Config.DEFAULT_CHARSET));
 			}
 		}
 		return query.toString();

@@ -435,7 +435,7 @@ public class OfferDownloadControllerImpl implements OfferDataController.OfferDat
 		// call.
 		if (this.countryCode == null) {
 
-			SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
+			SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			if (prefs.contains(PREFS_KEY_COUNTRY_CODE)) {
 
 				this.countryCode = prefs.getString(PREFS_KEY_COUNTRY_CODE, null);
@@ -453,7 +453,7 @@ public class OfferDownloadControllerImpl implements OfferDataController.OfferDat
 
 		this.countryCode = countryCode;
 
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// A null code removes the key, as SharedPreferences.Editor treats a null value as a
 		// removal.

@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.velteno.liboffers.OfferSession;
 import com.velteno.liboffers.OfferSessionListener;
+import com.velteno.liboffers.config.Config;
 import com.velteno.liboffers.http.Cache;
 import com.velteno.liboffers.http.OfferDownloadController;
 import com.velteno.liboffers.http.OfferDownloadControllerImpl;
@@ -56,8 +57,6 @@ public class OfferPrivateSession implements OfferDownloadController.OfferDownloa
         private Context                            context;
 
         public OfferPrivateSessionBroadcastReceiver( OfferPrivateSession inOwner, Context context ) {
-            this.owner = new WeakReference<>(null);
-
             this.owner = new WeakReference<>( inOwner);
             
             this.context = context;
@@ -203,20 +202,20 @@ public class OfferPrivateSession implements OfferDownloadController.OfferDownloa
 		String baseURLString = null;
 
         try {
-            baseURLString = URLDecoder.decode( "http%3A%2F%2Foffers-server.example", "UTF-8" );
+            baseURLString = URLDecoder.decode( Config.OFFERS_SERVER, Config.DEFAULT_CHARSET );
         } catch (Exception err) {
             err.printStackTrace();
         }
 
-        // If decoding throws or gives an empty result, the literal URL is used instead.
+        // If decoding throws or gives an empty result, the fallback URL is used instead.
         if (baseURLString==null || baseURLString.length()==0)
-            baseURLString = "http://offers-server.example";
+            baseURLString = Config.OFFERS_SERVER_FALLBACK;
 		
 	    // This session is the listener, so OfferDownloaded and OfferDataUpdatedWithConfig call
 	    // back into it.
 	    this.offerDownloadController.startDownload( baseURLString, inStore, this );
 		
-		OffersLog.publicAPI( "Offers", "*** [Offers] v2.5 build 433 (" + "release" + ") ***" );
+		OffersLog.publicAPI( "Offers", "*** [Offers] v" + Config.SDK_VERSION + " build " + Config.SDK_BUILD_NUMBER + " (release) ***" );
 	}
     
     
@@ -230,7 +229,7 @@ public class OfferPrivateSession implements OfferDownloadController.OfferDownloa
 
         if( this.isUIActive() == false )
         {
-            com.velteno.liboffers.utils.OffersLog.d("Offers", "UI already inactive");
+            OffersLog.d("Offers", "UI already inactive");
         }
         else
             this.offerGUIController.deactivateUI( inAnimated );
@@ -292,7 +291,7 @@ public class OfferPrivateSession implements OfferDownloadController.OfferDownloa
 
         if (this.isUIActive() == true)
         {
-            com.velteno.liboffers.utils.OffersLog.d("Offers", "UI already active");
+            OffersLog.d("Offers", "UI already active");
         }
         else
         {
@@ -300,7 +299,7 @@ public class OfferPrivateSession implements OfferDownloadController.OfferDownloa
 
             if (this.activationTimer != null)
             {
-                com.velteno.liboffers.utils.OffersLog.d("Offers", "UI activation timer already active");
+                OffersLog.d("Offers", "UI activation timer already active");
             }
             else
             {
@@ -483,7 +482,7 @@ public class OfferPrivateSession implements OfferDownloadController.OfferDownloa
 
         dict.put("index", index);
 
-        com.velteno.liboffers.utils.OffersLog.d("Offers", "Offer activated with [type " + inOfferData.getType() + "][idx " + index + "]");
+        OffersLog.d("Offers", "Offer activated with [type " + inOfferData.getType() + "][idx " + index + "]");
 
         OfferActivationHandler.DialogType dialogType = offerActivationHandler.isDialogRequiredForOffer(inOfferData);
 
@@ -594,23 +593,23 @@ public class OfferPrivateSession implements OfferDownloadController.OfferDownloa
     // public methods for Android
     // --------------------------------------------------------------------
     public void	onConfigurationChanged( Activity activity, Configuration newConfig ) {
-        com.velteno.liboffers.utils.OffersLog.d("Offers", "onConfigurationChanged");
+        OffersLog.d("Offers", "onConfigurationChanged");
 
         offerGUIController.onConfigurationChanged( activity, newConfig );
     }
 
     public void	onSaveInstanceState( Activity activity, Bundle outState ) {
-        com.velteno.liboffers.utils.OffersLog.d("Offers", "onSaveInstanceState");
+        OffersLog.d("Offers", "onSaveInstanceState");
 
         offerGUIController.onSaveInstanceState( activity, outState );
     }
 
     public void	onRestoreInstanceState( Activity activity, Bundle savedInstanceState ) {
-        com.velteno.liboffers.utils.OffersLog.d("Offers", "onRestoreInstanceState");
+        OffersLog.d("Offers", "onRestoreInstanceState");
         // Forwards only when the saved state marks the UI as active. savedInstanceState must not
         // be null.
         if( savedInstanceState.containsKey( "offerUIWasActive" ) ) {
-            com.velteno.liboffers.utils.OffersLog.d("Offers", "UI was active.  Restoring....");
+            OffersLog.d("Offers", "UI was active.  Restoring....");
 
             // Activation dialogs are shown over the activity that the UI comes back over
             activityForOfferGui = activity;

@@ -111,7 +111,7 @@ public class ConversionAnalyticsPoster implements AnalyticsPoster {
 			return;
 		}
 		
-		CallbackContainer container = new CallbackContainer();
+		CallbackContainer<String> container = new CallbackContainer<String>();
 		
 		// The outcome is read from the container as soon as this call returns.
 		conversionController.postStoreEvent(container, advertisingId, appName, theOffer.getTargetBundleId());
@@ -207,7 +207,7 @@ public class ConversionAnalyticsPoster implements AnalyticsPoster {
 		
 		OffersLog.d("Offers", "Conversion - posting session start event [app " + appName + "]");
 
-		CallbackContainer container = new CallbackContainer();
+		CallbackContainer<ConversionResponse> container = new CallbackContainer<ConversionResponse>();
 		
 		conversionController.postStartEvent(container, advertisingId, appName);
 		
@@ -224,7 +224,7 @@ public class ConversionAnalyticsPoster implements AnalyticsPoster {
 			// A non-null result marks a conversion. Its source id goes through the proxy to every
 			// active poster, including this one, which ignores it.
 			if (container.getResult() != null) {
-				analyticsPoster.logPurchaseConversionEventWithSourceId(((ConversionResponse) container.getResult()).getSourceId());
+				analyticsPoster.logPurchaseConversionEventWithSourceId(container.getResult().getSourceId());
 			}
 		}
 	}

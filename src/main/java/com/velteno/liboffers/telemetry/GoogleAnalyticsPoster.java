@@ -99,9 +99,9 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
         String id = gameId;
 
         try {
-            name = URLEncoder.encode(url, "UTF-8");
+            name = URLEncoder.encode(url, Config.DEFAULT_CHARSET);
             if (gameId != null) {
-                id = URLEncoder.encode(gameId, "UTF-8");
+                id = URLEncoder.encode(gameId, Config.DEFAULT_CHARSET);
             }
         } catch (UnsupportedEncodingException e) {
             // fall back to the unencoded values
@@ -168,7 +168,7 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
 
         // displayIndex is zero-based but is reported one-based: index 0 becomes "1" in the path
         // and dimension and 1 in the event value.
-        long index = (long) (displayIndex + 1);
+        long index = displayIndex + 1;
 
         String offerName = "unknown";
         if (offer.getName() != null) {
@@ -421,7 +421,7 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
     public void logPurchaseConversionEventWithSourceId(String sourceID) {
         // "&aid" holds the app id that init set from the application name. If it is null or empty,
         // logEventForConversion throws.
-        String gaeId = (String) tracker.get("&aid");
+        String gaeId = tracker.get("&aid");
         logEventForConversion(sourceID, gaeId);
     }
 
